@@ -56,17 +56,17 @@ public class Client {
     if (token != null) {
       Metadata fixedHeaders = new Metadata();
       fixedHeaders.put(Metadata.Key.of("authorization", Metadata.ASCII_STRING_MARSHALLER), token);
-      this.nodeFutureStub = (NodeGrpc.NodeFutureStub) MetadataUtils
+      this.nodeFutureStub = MetadataUtils
               .attachHeaders(this.nodeFutureStub, fixedHeaders);
-      this.nodeBlockingStub = (NodeGrpc.NodeBlockingStub) MetadataUtils
+      this.nodeBlockingStub = MetadataUtils
               .attachHeaders(this.nodeBlockingStub, fixedHeaders);
-      this.ledgerFutureStub = (LedgerGrpc.LedgerFutureStub) MetadataUtils
+      this.ledgerFutureStub = MetadataUtils
               .attachHeaders(this.ledgerFutureStub, fixedHeaders);
-      this.ledgerBlockingStub = (LedgerGrpc.LedgerBlockingStub) MetadataUtils
+      this.ledgerBlockingStub = MetadataUtils
               .attachHeaders(this.ledgerBlockingStub, fixedHeaders);
-      this.queryFutureStub = (QueryGrpc.QueryFutureStub) MetadataUtils
+      this.queryFutureStub = MetadataUtils
               .attachHeaders(this.queryFutureStub, fixedHeaders);
-      this.queryBlockingStub = (QueryGrpc.QueryBlockingStub) MetadataUtils
+      this.queryBlockingStub = MetadataUtils
               .attachHeaders(this.queryBlockingStub, fixedHeaders);
     }
   }
