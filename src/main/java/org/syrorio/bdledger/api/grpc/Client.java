@@ -146,7 +146,7 @@ public class Client {
     info("*** sendTransaction: ledger={0} type={1} from={2} to={3} data={4}", ledger, type, from, to, data);
     try {
       return ledgerFutureStub.sendTransaction(
-              SendTransactionRequest(ledger, type, from, to, data));
+              sendTransactionRequest(ledger, type, from, to, data));
     } catch (StatusRuntimeException e) {
       warning("RPC failed: {0}", e.getStatus());
       return null;
@@ -158,14 +158,14 @@ public class Client {
     info("*** sendTransactionSync: ledger={0} type={1} from={2} to={3} data={4}", ledger, type, from, to, data);
     try {
       return ledgerBlockingStub.sendTransaction(
-              SendTransactionRequest(ledger, type, from, to, data));
+              sendTransactionRequest(ledger, type, from, to, data));
     } catch (StatusRuntimeException e) {
       warning("RPC failed: {0}", e.getStatus());
       return null;
     }
   }
 
-  private LedgerProto.SendTransactionRequest SendTransactionRequest(
+  private LedgerProto.SendTransactionRequest sendTransactionRequest(
       String ledger, TransactionType type, String from, String to, byte[] data) {
     LedgerProto.SendTransactionRequest.Transaction.Builder txBuilder =
         LedgerProto.SendTransactionRequest.Transaction.newBuilder()
